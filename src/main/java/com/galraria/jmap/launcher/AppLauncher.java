@@ -284,7 +284,6 @@ public class AppLauncher {
         tableApplications.getTableHeader().setMinimumSize(new Dimension(tableApplications.getTableHeader().getMinimumSize().width, (int) (tableApplications.getTableHeader().getMinimumSize().height * 1.5)));
         tableApplications.getTableHeader().setPreferredSize(new Dimension(tableApplications.getTableHeader().getPreferredSize().width, (int) (tableApplications.getTableHeader().getPreferredSize().height * 1.5)));
         ((TableRowSorter) tableApplications.getRowSorter()).setSortable(0, false);
-        tableApplications.getRowSorter().setSortKeys(new ArrayList<>(List.of(new RowSorter.SortKey(1, SortOrder.ASCENDING))));
         ((TableRowSorter) tableApplications.getRowSorter()).setComparator(1, (o1, o2) -> {
             NaturalOrderComparator naturalOrderComparator = new NaturalOrderComparator();
             if (o1 == null) {
@@ -309,6 +308,7 @@ public class AppLauncher {
             o2 = Normalizer.normalize(o2.toString(), Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
             return naturalOrderComparator.compare(o1, o2);
         });
+        tableApplications.getRowSorter().setSortKeys(new ArrayList<>(List.of(new RowSorter.SortKey(1, SortOrder.ASCENDING))));
         tableApplications.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
                 if (e.getClickCount() == 2) {

@@ -1,0 +1,205 @@
+package com.galraria.jmap.launcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+import java.util.prefs.Preferences;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The window as AppLauncher.main builds it, over a home folder holding four installed applications. */
+class AppLauncherWindowTest {
+
+    @TempDir
+    static Path home;
+
+    private JFrame frame;
+
+    @BeforeAll
+    static void pointHome() {
+        // before AppLauncher reads its preferences, so that they are kept in the temporary home too
+        System.setProperty("user.home", home.toString());
+    }
+
+    @BeforeEach
+    void startWindow() throws Exception {
+        install("1", "App 10", "http://host-b/app-10/");
+        install("1", "App 2", "http://host-b/app-2/");
+        install("2", "\u00c9pinal maps", "http://host-a/epinal/");
+        install("2", "zeta", "http://host-c/zeta/");
+        openWindow();
+    }
+
+    private void openWindow() throws Exception {
+        AppLauncher.main(new String[0]);
+        frame = onEdt(() -> {
+            for (Frame each : Frame.getFrames()) {
+                if (each.isVisible() && each instanceof JFrame) {
+                    return (JFrame) each;
+                }
+            }
+            return null;
+        });
+    }
+
+    @AfterEach
+    void closeWindow() throws Exception {
+        onEdt(() -> {
+            frame.dispose();
+            return null;
+        });
+        Preferences.userNodeForPackage(AppLauncher.class).remove("lafClassName");
+    }
+
+    @Test
+    void listsInstalledApplicationsInNaturalOrderByName() throws Exception {
+        assertEquals(List.of("App 2", "App 10", "\u00c9pinal maps", "zeta"), onEdt(() -> column(1)));
+        assertEquals("4 applications", onEdt(this::status));
+        assertTrue(onEdt(() -> launchField().isShowing()));
+    }
+
+    @Test
+    void filterIgnoresCaseAndAccents() throws Exception {
+        onEdt(() -> {
+            components(frame, JTextField.class).get(0).setText("EPI");
+            return null;
+        });
+        assertEquals(List.of("\u00c9pinal maps"), onEdt(() -> column(1)));
+    }
+
+    @Test
+    void sortsByUrlInNaturalOrder() throws Exception {
+        onEdt(() -> {
+            table().getRowSorter().toggleSortOrder(2);
+            return null;
+        });
+        assertEquals(List.of("http://host-a/epinal/", "http://host-b/app-2/", "http://host-b/app-10/", "http://host-c/zeta/"), onEdt(() -> column(2)));
+    }
+
+    @Test
+    void deleteRemovesTheApplicationFolderAndRefreshes() throws Exception {
+        File zetaRoot = new File(Utils.getDotJMapFile(), "applications/2/" + Utils.getChecksum("http://host-c/zeta/".getBytes()));
+        onEdt(() -> {
+            table().setRowSelectionInterval(3, 3);
+            ((JMenuItem) table().getComponentPopupMenu().getComponent(0)).doClick();
+            return null;
+        });
+        assertFalse(zetaRoot.exists());
+        assertEquals(List.of("App 2", "App 10", "\u00c9pinal maps"), onEdt(() -> column(1)));
+        assertEquals("3 applications", onEdt(this::status));
+    }
+
+    @Test
+    void invalidCodebasesKeepTheLaunchField() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        try {
+            String notFound = "http://127.0.0.1:" + server.getAddress().getPort() + "/app";
+            for (String codebase : List.of("hello", notFound)) {
+                onEdt(() -> {
+                    launchField().setText(codebase);
+                    components(components(launchField().getParent(), JToolBar.class).get(0), JButton.class).get(0).doClick();
+                    return null;
+                });
+                waitFor(() -> status().endsWith(" - " + codebase + " is invalid"));
+                assertTrue(onEdt(() -> launchField().isShowing() && launchField().isEnabled()));
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void install(String serialNumber, String name, String codebase) throws IOException {
+        File appHome = new File(Utils.getDotJMapFile(), "applications/" + serialNumber + "/" + Utils.getChecksum(codebase.getBytes()));
+        Files.createDirectories(appHome.toPath());
+        Properties properties = new Properties();
+        properties.setProperty("codebase", codebase);
+        properties.setProperty("name", name);
+        try (FileOutputStream out = new FileOutputStream(new File(appHome, "launcher.properties"))) {
+            properties.store(out, null);
+        }
+    }
+
+    private JTable table() {
+        return components(frame, JTable.class).get(0);
+    }
+
+    private JTextField launchField() {
+        return components(frame, JTextField.class).get(1);
+    }
+
+    private String status() {
+        return components(frame, JLabel.class).stream().map(JLabel::getText).filter(text -> text.contains(" application")).findFirst().orElse("");
+    }
+
+    private List<Object> column(int column) {
+        List<Object> values = new ArrayList<>();
+        for (int row = 0; row < table().getRowCount(); row++) {
+            values.add(table().getValueAt(row, column));
+        }
+        return values;
+    }
+
+    static <T> List<T> components(Container container, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                found.add(type.cast(component));
+            }
+            if (component instanceof Container) {
+                found.addAll(components((Container) component, type));
+            }
+        }
+        return found;
+    }
+
+    static <T> T onEdt(Callable<T> callable) throws Exception {
+        List<T> result = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.add(callable.call());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return result.get(0);
+    }
+
+    private void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !onEdt(condition::getAsBoolean); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(onEdt(condition::getAsBoolean), () -> status());
+    }
+
+}
