@@ -122,7 +122,10 @@ public class AppLauncher {
         } catch (Throwable t) {
             osThemeDetector = null;
         }
-        if (osThemeDetector != null && osThemeDetector.isDark()) {
+        String lafClassName = preferences.get("lafClassName", null);
+        if (lafClassName != null) {
+            UIManager.setLookAndFeel(lafClassName);
+        } else if (osThemeDetector != null && osThemeDetector.isDark()) {
             UIManager.setLookAndFeel(SystemInfo.isMacOS ? "com.formdev.flatlaf.themes.FlatMacDarkLaf" : "com.formdev.flatlaf.FlatDarkLaf");
         } else {
             UIManager.setLookAndFeel(SystemInfo.isMacOS ? "com.formdev.flatlaf.themes.FlatMacLightLaf" : "com.formdev.flatlaf.FlatLightLaf");
@@ -219,6 +222,8 @@ public class AppLauncher {
                 lookAndFeelChanged("Dark");
             }
         });
+        toolBarStatus.add(toggleButtonLight);
+        toolBarStatus.add(toggleButtonDark);
 
         dialog.add(toolBarStatus, BorderLayout.SOUTH);
 

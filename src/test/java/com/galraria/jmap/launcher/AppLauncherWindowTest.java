@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.formdev.flatlaf.FlatDarkLaf;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
@@ -28,8 +29,10 @@ import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -117,6 +120,24 @@ class AppLauncherWindowTest {
         assertFalse(zetaRoot.exists());
         assertEquals(List.of("App 2", "App 10", "\u00c9pinal maps"), onEdt(() -> column(1)));
         assertEquals("3 applications", onEdt(this::status));
+    }
+
+    @Test
+    void darkToggleSwitchesTheLookAndIsUsedAtTheNextStart() throws Exception {
+        onEdt(() -> {
+            components(frame, JToggleButton.class).get(1).doClick();
+            return null;
+        });
+        waitFor(() -> UIManager.getLookAndFeel() instanceof FlatDarkLaf);
+        assertEquals(FlatDarkLaf.class.getName(), Preferences.userNodeForPackage(AppLauncher.class).get("lafClassName", null));
+        onEdt(() -> {
+            frame.dispose();
+            UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
+            return null;
+        });
+        openWindow();
+        assertTrue(UIManager.getLookAndFeel() instanceof FlatDarkLaf);
+        assertTrue(onEdt(() -> components(frame, JToggleButton.class).get(1).isSelected()));
     }
 
     @Test
