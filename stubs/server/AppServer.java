@@ -34,10 +34,9 @@ public class AppServer {
         server.createContext("/", exchange -> {
             try (exchange) {
                 String path = exchange.getRequestURI().getPath();
-                Path file = path.startsWith(prefix) ? folder.resolve(path.substring(prefix.length())).normalize() : null;
-                if (file == null || !exchange.getRequestMethod().equals("GET")) {
-                    send(exchange, 404, new byte[0]);
-                } else if (file.equals(folder.resolve("launcher.properties"))) {
+                boolean served = path.startsWith(prefix) && exchange.getRequestMethod().equals("GET");
+                Path file = served ? folder.resolve(path.substring(prefix.length())).normalize() : folder;
+                if (file.equals(folder.resolve("launcher.properties"))) {
                     String codebase = "http://" + exchange.getRequestHeaders().getFirst("Host") + prefix;
                     send(exchange, 200, launcherProperties(folder, codebase));
                 } else if (file.startsWith(folder) && Files.isRegularFile(file) && !file.equals(folder.resolve(SETTINGS))) {
