@@ -360,7 +360,9 @@ public class AppLauncher {
                             String message = init(new String[] {textFieldLaunchUrl.getText()});
                             int applicationsCount = tableApplications.getModel().getRowCount();
                             labelProgressText.setText(applicationsCount + " application" + (applicationsCount > 1 ? "s" : "") + (message != null ? " - " + message : ""));
-                        } catch (IOException ignore) {
+                        } catch (IOException ex) {
+                            log.error("Unable to get the configuration.", ex);
+                            showLaunchPanel("config_failed");
                         }
                     };
                     TaskUpdateUI taskUpdateUI = new TaskUpdateUI(ResLoader.getString("getting_config"), runnable);
@@ -387,7 +389,9 @@ public class AppLauncher {
                     String message = init(new String[] {textFieldLaunchUrl.getText()});
                     int applicationsCount = tableApplications.getModel().getRowCount();
                     labelProgressText.setText(applicationsCount + " application" + (applicationsCount > 1 ? "s" : "") + (message != null ? " - " + message : ""));
-                } catch (IOException ignore) {
+                } catch (IOException ex) {
+                    log.error("Unable to get the configuration.", ex);
+                    showLaunchPanel("config_failed");
                 }
             };
             TaskUpdateUI taskUpdateUI = new TaskUpdateUI(ResLoader.getString("getting_config"), runnable);
@@ -520,11 +524,22 @@ public class AppLauncher {
         Runnable runnable = () -> {
             try {
                 init(new String[] {applicationItem.getUrl()});
-            } catch (IOException ignore) {
+            } catch (IOException e) {
+                log.error("Unable to get the configuration.", e);
+                showLaunchPanel("config_failed");
             }
         };
         TaskUpdateUI taskUpdateUI = new TaskUpdateUI(ResLoader.getString("getting_config"), runnable);
         taskUpdateUI.execute();
+    }
+
+    private void showLaunchPanel(String messageKey) {
+        // show panel
+        progressBar.setVisible(false);
+        tableApplications.setEnabled(true);
+        textFieldLaunchUrl.setEnabled(true);
+        panelLaunchUrl.setVisible(true);
+        labelProgressText.setText(ResLoader.getString(messageKey));
     }
 
     private synchronized String init(String[] args) throws IOException {
@@ -616,7 +631,9 @@ public class AppLauncher {
                             if (!appHome.exists()) {
                                 appHome.mkdirs();
                             }
-                            launcherProperties.store(new FileOutputStream(new File(appHome, "launcher.properties")), "Launcher");
+                            try (FileOutputStream fos = new FileOutputStream(new File(appHome, "launcher.properties"))) {
+                                launcherProperties.store(fos, "Launcher");
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -631,7 +648,9 @@ public class AppLauncher {
                         try (Stream<Path> stream = Files.find(fileApplications.toPath(), 3, (path, attr) -> path.toFile().isDirectory() && String.valueOf(path).endsWith(codebaseMd5))) {
                             List<Path> list = stream.toList();
                             if (list.size() == 1) {
-                                launcherProperties.load(new FileInputStream(new File(list.get(0).toFile(), "launcher.properties")));
+                                try (FileInputStream fis = new FileInputStream(new File(list.get(0).toFile(), "launcher.properties"))) {
+                                    launcherProperties.load(fis);
+                                }
                                 File fileServer = new File(fileApplications, launcherProperties.getProperty("serialNumber"));
                                 appHome = new File(fileServer, Utils.getChecksum(codebase.getBytes()));
                             }
@@ -746,33 +765,33 @@ public class AppLauncher {
                         if (nativeLib && (statusCode == 200) && filename.endsWith(".jar")) {
                             // extract the .dll files of the native library jar
                             byte[] buffer = new byte[1024];
-                            ZipInputStream zis = new ZipInputStream(new FileInputStream(fileToSave));
-                            ZipEntry zipEntry = zis.getNextEntry();
-                            while (zipEntry != null) {
-                                String nativeLibFileName = zipEntry.getName();
-                                if (!nativeLibFileName.toLowerCase().endsWith(".dll")) {
+                            try (ZipInputStream zis = new ZipInputStream(new FileInputStream(fileToSave))) {
+                                ZipEntry zipEntry = zis.getNextEntry();
+                                while (zipEntry != null) {
+                                    String nativeLibFileName = zipEntry.getName();
+                                    if (!nativeLibFileName.toLowerCase().endsWith(".dll")) {
+                                        zipEntry = zis.getNextEntry();
+                                        continue;
+                                    }
+                                    File unzippedNativeLib = new File(fileNativeLibs, nativeLibFileName);
+                                    if (!isInside(fileNativeLibs, unzippedNativeLib)) {
+                                        zipEntry = zis.getNextEntry();
+                                        continue;
+                                    }
+                                    if (unzippedNativeLib.exists()) {
+                                        // delete it so we can copy new one
+                                        unzippedNativeLib.delete();
+                                    }
+                                    try (FileOutputStream fos = new FileOutputStream(unzippedNativeLib)) {
+                                        int len;
+                                        while ((len = zis.read(buffer)) > 0) {
+                                            fos.write(buffer, 0, len);
+                                        }
+                                    }
                                     zipEntry = zis.getNextEntry();
-                                    continue;
                                 }
-                                File unzippedNativeLib = new File(fileNativeLibs, nativeLibFileName);
-                                if (!isInside(fileNativeLibs, unzippedNativeLib)) {
-                                    zipEntry = zis.getNextEntry();
-                                    continue;
-                                }
-                                if (unzippedNativeLib.exists()) {
-                                    // delete it so we can copy new one
-                                    unzippedNativeLib.delete();
-                                }
-                                FileOutputStream fos = new FileOutputStream(unzippedNativeLib);
-                                int len;
-                                while ((len = zis.read(buffer)) > 0) {
-                                    fos.write(buffer, 0, len);
-                                }
-                                fos.close();
-                                zipEntry = zis.getNextEntry();
+                                zis.closeEntry();
                             }
-                            zis.closeEntry();
-                            zis.close();
                         }
                     } catch (Exception e) {
                         log.info("fileIx[" + fileIx + "] filename[" + filename + "]", e);
@@ -802,6 +821,13 @@ public class AppLauncher {
 
         @Override
         protected void done() {
+            try {
+                get();
+            } catch (Exception e) {
+                log.error("Unable to download the application files.", e);
+                showLaunchPanel("download_failed");
+                return;
+            }
             if(taskToExecuteWhenDone != null) {
                 taskToExecuteWhenDone.execute();
             }
@@ -951,6 +977,13 @@ public class AppLauncher {
 
         @Override
         protected void done() {
+            try {
+                get();
+            } catch (Exception e) {
+                log.error("Unable to launch the application.", e);
+                showLaunchPanel("launch_failed");
+                return;
+            }
             // exit
             System.exit(0);
         }

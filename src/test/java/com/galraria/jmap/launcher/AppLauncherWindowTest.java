@@ -10,17 +10,25 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -34,6 +42,7 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -141,23 +150,52 @@ class AppLauncherWindowTest {
     }
 
     @Test
-    void invalidCodebasesKeepTheLaunchField() throws Exception {
+    void failedLaunchesKeepTheLaunchFieldAndSaySo() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        // a jmap_ jar built with Java 8 is started with the JRE 8 bundled beside the launcher, which is not here
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Created-By", "1.8.0_202");
+        ByteArrayOutputStream java8Jar = new ByteArrayOutputStream();
+        new JarOutputStream(java8Jar, manifest).close();
+        String properties = "serialNumber=failing\nmaxHeapSize=64m\njavaVmArgs=\narguments=\nresourcesCount=1\nresource.0.filename=jmap_old.jar\nresource.0.checksum=1\ncodebase=";
+        serve(server, "/down/launcher.properties", (properties + "http://127.0.0.1:" + closedPort + "/down/").getBytes());
+        serve(server, "/old/launcher.properties", (properties + url + "/old/").getBytes());
+        serve(server, "/old/jmap_old.jar", java8Jar.toByteArray());
         server.start();
+        Map<String, String> statuses = new LinkedHashMap<>();
+        statuses.put("hello", "hello is invalid");
+        statuses.put(url + "/app", url + "/app is invalid");
+        statuses.put(url + "/down", ResLoader.getString("download_failed"));
+        statuses.put(url + "/old", ResLoader.getString("launch_failed"));
         try {
-            String notFound = "http://127.0.0.1:" + server.getAddress().getPort() + "/app";
-            for (String codebase : List.of("hello", notFound)) {
+            for (Map.Entry<String, String> launch : statuses.entrySet()) {
                 onEdt(() -> {
-                    launchField().setText(codebase);
+                    launchField().setText(launch.getKey());
                     components(components(launchField().getParent(), JToolBar.class).get(0), JButton.class).get(0).doClick();
                     return null;
                 });
-                waitFor(() -> status().endsWith(" - " + codebase + " is invalid"));
+                waitFor(() -> status().endsWith(launch.getValue()));
                 assertTrue(onEdt(() -> launchField().isShowing() && launchField().isEnabled()));
             }
         } finally {
             server.stop(0);
+            FileUtils.deleteDirectory(new File(Utils.getDotJMapFile(), "applications/failing"));
         }
+    }
+
+    private static void serve(HttpServer server, String path, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
     }
 
     private static void install(String serialNumber, String name, String codebase) throws IOException {
