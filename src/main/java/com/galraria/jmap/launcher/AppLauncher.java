@@ -85,7 +85,7 @@ public class AppLauncher {
     private static final Logger log = LogManager.getLogger(AppLauncher.class);
     private static final Preferences preferences = Preferences.userNodeForPackage(AppLauncher.class);
 
-    private JFrame dialog;
+    private JFrame frame;
     private JLabel labelProgressText;
     private JTextField textFieldLaunchUrl;
     private JPanel panelLaunchUrl;
@@ -168,15 +168,15 @@ public class AppLauncher {
 
     private void showFrame() {
         // prepare frame
-        dialog = new JFrame();
-        dialog.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        dialog.setTitle("JMap Pro Launcher");
-        dialog.setPreferredSize(new Dimension(800, 400));
-        dialog.setLayout(new BorderLayout());
+        frame = new JFrame();
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.setTitle("JMap Pro Launcher");
+        frame.setPreferredSize(new Dimension(800, 400));
+        frame.setLayout(new BorderLayout());
 
         JToolBar toolBar = new JToolBar();
         toolBar.setMargin(new Insets(5, 3, 3, 7));
-        dialog.add(toolBar, BorderLayout.NORTH);
+        frame.add(toolBar, BorderLayout.NORTH);
 
         JToolBar toolBarStatus = new JToolBar();
         toolBarStatus.setMargin(new Insets(3, 10, 3, 5));
@@ -225,17 +225,17 @@ public class AppLauncher {
         toolBarStatus.add(toggleButtonLight);
         toolBarStatus.add(toggleButtonDark);
 
-        dialog.add(toolBarStatus, BorderLayout.SOUTH);
+        frame.add(toolBarStatus, BorderLayout.SOUTH);
 
         if (SystemInfo.isMacFullWindowContentSupported) {
             // enable full window content
-            dialog.getRootPane().putClientProperty("apple.awt.fullWindowContent", true);
-            dialog.getRootPane().putClientProperty("apple.awt.transparentTitleBar", true);
+            frame.getRootPane().putClientProperty("apple.awt.fullWindowContent", true);
+            frame.getRootPane().putClientProperty("apple.awt.transparentTitleBar", true);
 
             if (SystemInfo.isJava_17_orLater)
-                dialog.getRootPane().putClientProperty("apple.awt.windowTitleVisible", false);
+                frame.getRootPane().putClientProperty("apple.awt.windowTitleVisible", false);
             else
-                dialog.setTitle(null);
+                frame.setTitle(null);
 
             //--- Frame Tool Bar (for macOS full window content) -------------------
 
@@ -398,17 +398,17 @@ public class AppLauncher {
             taskUpdateUI.execute();
         });
 
-        JToolBar toolBar1 = new JToolBar();
-        toolBar1.add(buttonLaunch);
-        panelLaunchUrl.add(toolBar1, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        JToolBar toolBarLaunch = new JToolBar();
+        toolBarLaunch.add(buttonLaunch);
+        panelLaunchUrl.add(toolBarLaunch, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         panel.add(panelLaunchUrl, new GridBagConstraints(0, 4, 1, 1, 1, 0, GridBagConstraints.SOUTH, GridBagConstraints.HORIZONTAL, new Insets(0, 10, 2, 10), 0, 0));
 
-        dialog.add(panel, BorderLayout.CENTER);
+        frame.add(panel, BorderLayout.CENTER);
 
-        dialog.pack();
-        dialog.setLocationRelativeTo(null);
-        dialog.setVisible(true);
+        frame.pack();
+        frame.setLocationRelativeTo(null);
+        frame.setVisible(true);
     }
 
     private void applyFilter(String text) {
@@ -458,11 +458,11 @@ public class AppLauncher {
 
                 FlatAnimatedLafChange.hideSnapshotWithAnimation();
 
-                int width = dialog.getWidth();
-                int height = dialog.getHeight();
-                Dimension prefSize = dialog.getPreferredSize();
+                int width = frame.getWidth();
+                int height = frame.getHeight();
+                Dimension prefSize = frame.getPreferredSize();
                 if( prefSize.width > width || prefSize.height > height )
-                    dialog.setSize( Math.max( prefSize.width, width ), Math.max( prefSize.height, height ) );
+                    frame.setSize( Math.max( prefSize.width, width ), Math.max( prefSize.height, height ) );
 
                 preferences.put("lafClassName", lafClassName);
             } catch (Exception ex) {
@@ -759,8 +759,8 @@ public class AppLauncher {
                     labelProgressText.setText(fileToSave.getName());
                     try {
                         URL baseUrl = new URI(codebase).toURL();
-                        URL theUrl = new URL(baseUrl, filename);
-                        int statusCode = Utils.getFile(theUrl.toExternalForm(), fileToSave);
+                        URL resourceUrl = new URL(baseUrl, filename);
+                        int statusCode = Utils.getFile(resourceUrl.toExternalForm(), fileToSave);
                         log.info("fileIx[" + fileIx + "] filename[" + filename + "] statusCode[" + statusCode + "]");
                         if (nativeLib && (statusCode == 200) && filename.endsWith(".jar")) {
                             // extract the .dll files of the native library jar
