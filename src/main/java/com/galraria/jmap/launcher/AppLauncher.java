@@ -155,7 +155,7 @@ public class AppLauncher {
             if (!classPath.startsWith("jar")) {
                 return " ";
             }
-            java.net.URL url = (new URI(classPath)).toURL();
+            URL url = new URI(classPath).toURL();
             JarURLConnection jarConnection = (JarURLConnection) url.openConnection();
             Manifest manifest = jarConnection.getManifest();
             Attributes attributes = manifest.getMainAttributes();
@@ -187,9 +187,9 @@ public class AppLauncher {
         labelAppVersion.setForeground(Color.GRAY);
 
         progressBar = new JProgressBar();
-        progressBar.setMinimumSize(new Dimension(150, (int) progressBar.getMinimumSize().getHeight()));
-        progressBar.setMaximumSize(new Dimension(150, (int) progressBar.getMaximumSize().getHeight()));
-        progressBar.setPreferredSize(new Dimension(150, (int) progressBar.getPreferredSize().getHeight()));
+        progressBar.setMinimumSize(new Dimension(150, progressBar.getMinimumSize().height));
+        progressBar.setMaximumSize(new Dimension(150, progressBar.getMaximumSize().height));
+        progressBar.setPreferredSize(new Dimension(150, progressBar.getPreferredSize().height));
         progressBar.setVisible(false);
 
         toolBarStatus.add(Box.createHorizontalGlue());
@@ -579,7 +579,7 @@ public class AppLauncher {
                 codebase = args[0];
             }
             log.info("Codebase ==> " + codebase);
-            if ((codebase.startsWith("http://") || codebase.startsWith("https://"))) {
+            if (codebase.startsWith("http://") || codebase.startsWith("https://")) {
                 String launcherUrl = null;
                 if (codebase.endsWith("/launcher.properties")) {
                     launcherUrl = codebase;
@@ -902,8 +902,7 @@ public class AppLauncher {
             }
             Matcher regexMatcher = regex.matcher(javaVmArgs.trim());
             while (regexMatcher.find()) {
-                String javaVmArg = regexMatcher.group();
-                commandAndParams.add(javaVmArg);
+                commandAndParams.add(regexMatcher.group());
             }
             commandAndParams.add("-cp");
             commandAndParams.add(classPath.toString());
