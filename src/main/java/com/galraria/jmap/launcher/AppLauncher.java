@@ -29,6 +29,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.JarURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -616,7 +617,7 @@ public class AppLauncher {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     int statusCode = Utils.getFile(launcherUrl, baos);
                     log.info("Result reading from launcher URL ==> " + statusCode);
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         launcherProperties.load(new ByteArrayInputStream(baos.toByteArray()));
                         // check codeBase
                         codebase = launcherProperties.getProperty("codebase");
@@ -762,7 +763,7 @@ public class AppLauncher {
                         URL resourceUrl = new URL(baseUrl, filename);
                         int statusCode = Utils.getFile(resourceUrl.toExternalForm(), fileToSave);
                         log.info("fileIx[" + fileIx + "] filename[" + filename + "] statusCode[" + statusCode + "]");
-                        if (nativeLib && (statusCode == 200) && filename.endsWith(".jar")) {
+                        if (nativeLib && (statusCode == HttpURLConnection.HTTP_OK) && filename.endsWith(".jar")) {
                             // extract the .dll files of the native library jar
                             byte[] buffer = new byte[1024];
                             try (ZipInputStream zis = new ZipInputStream(new FileInputStream(fileToSave))) {

@@ -77,7 +77,7 @@ public class Utils {
         HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
         try {
             int statusCode = connection.getResponseCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 try (InputStream in = connection.getInputStream()) {
                     body.accept(in);
                 }
